@@ -1,0 +1,6 @@
+package config;
+
+/** Settings of the speech service. */
+public class VoiceConfig {
+    public String token = "";
+}

@@ -13,8 +13,8 @@ import com.elvovel.livingassistant.model.Preferences;
 import config.ConnectionInfo;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,7 +32,7 @@ import state.AppState;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected final AppState state = AppState.instance;
-    protected final List<DataSource> played = new ArrayList<>();
+    protected final List<DataSource> played = new CopyOnWriteArrayList<>();
     protected int clipMillis = 100;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;

@@ -48,21 +48,16 @@ public class AsideTask implements Runnable {
     public void run() {
         try {
             if (aside == null) {
-                speak(msg, Integer.parseInt(respText[0]) % 2 == 1);
+                InteractionTask.speak(thread, config, saveDir, preferences, msg, Integer.parseInt(respText[0]) % 2 == 1);
                 return;
             }
             int index = thread.random.nextInt(aside.Messages.size());
-            speak(timeSignal + aside.Messages.get(index), index % 2 == 1);
+            InteractionTask.speak(thread, config, saveDir, preferences, timeSignal + aside.Messages.get(index), index % 2 == 1);
             // Uniform over Interval[0]..Interval[1] seconds, as for the human voice.
             int interval = thread.random.nextInt(aside.Interval[1] - aside.Interval[0] + 1) + aside.Interval[0];
             thread.asideNextTime[0] = (int) (System.currentTimeMillis() / 1000) + interval;
         } finally {
             AppState.instance.speaking = false;
         }
-    }
-
-    private void speak(String text, boolean isOddId) {
-        Preferences.Voice voice = preferences.voice;
-        thread.speakCached(config, saveDir, text, voice.Speed, voice.Volume, voice.Pitch, voice.Name, isOddId);
     }
 }

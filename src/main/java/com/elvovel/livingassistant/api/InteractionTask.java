@@ -28,10 +28,16 @@ public class InteractionTask implements Runnable {
     @Override
     public void run() {
         try {
-            Preferences.Voice voice = preferences.voice;
-            thread.speakCached(config, saveDir, content, voice.Speed, voice.Volume, voice.Pitch, voice.Name, id % 2 == 1);
+            speak(thread, config, saveDir, preferences, content, id % 2 == 1);
         } finally {
             AppState.instance.speaking = false;
         }
+    }
+
+    /** Speaks text through the thread's TTS cache with the preferred voice. */
+    static void speak(VoiceThread thread, VoiceConfig config, String saveDir, Preferences preferences,
+                      String text, boolean isOddId) {
+        Preferences.Voice voice = preferences.voice;
+        thread.speakCached(config, saveDir, text, voice.Speed, voice.Volume, voice.Pitch, voice.Name, isOddId);
     }
 }

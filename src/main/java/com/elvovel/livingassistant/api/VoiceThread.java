@@ -93,7 +93,7 @@ public final class VoiceThread extends Thread {
      * Cleared to stop the thread. Both the run loop and the playAudio wait loop check it, so a
      * stop also cuts off the clip that is playing.
      */
-    public boolean running = true;
+    public volatile boolean running = true;
 
     public long lastIdleCheck = 0;
     public long volume;
@@ -178,7 +178,10 @@ public final class VoiceThread extends Thread {
             if (humanConfig.Voices.size() <= 0 || appState.playingHuman || (appState.preferences.MultipleAudioChannel != 1 && appState.speaking))
                 return;
 
-            // Mode 0 picks a random clip. Any other mode uses the stored sequential position.
+            // Mode 0 picks a random clip. Any other mode uses the stored sequential position, which
+            // starts over when a preferences update has shortened the list.
+            if (humanNextTime[1] >= humanConfig.Voices.size())
+                humanNextTime[1] = 0;
             int position = humanConfig.Mode == 0 ? random.nextInt(humanConfig.Voices.size()) : humanNextTime[1];
             // Only the file name of the configured path is used, looked up in humanVoiceDir.
             // Backslashes become slashes first so Windows-style paths also reduce to the bare
@@ -199,9 +202,12 @@ public final class VoiceThread extends Thread {
                 long playTime = 0;
                 try {
                     MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-                    metaRetriever.setDataSource(filename);
-                    playTime = Long.parseLong(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                    metaRetriever.release();
+                    try {
+                        metaRetriever.setDataSource(filename);
+                        playTime = Long.parseLong(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    } finally {
+                        metaRetriever.release();
+                    }
                 } catch (Exception ignored) {
                 }
 
@@ -418,25 +424,25 @@ public final class VoiceThread extends Thread {
             conn.setRequestProperty(ApiConstants.EXTRA_HEADER, ApiConstants.EXTRA_HEADER_VALUE);
             conn.setDoOutput(true);
 
-            OutputStream os = conn.getOutputStream();
-            os.write(postData.toString().getBytes(StandardCharsets.UTF_8));
-            os.close();
+            try (OutputStream os = conn.getOutputStream()) {
+                os.write(postData.toString().getBytes(StandardCharsets.UTF_8));
+            }
 
             int responseCode = conn.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                InputStream is = conn.getInputStream();
-                FileOutputStream os2 = new FileOutputStream(file);
-                byte[] bytes = new byte[1024];
-                int read;
-                while ((read = is.read(bytes)) != -1) {
-                    os2.write(bytes, 0, read);
+                try (InputStream is = conn.getInputStream(); FileOutputStream os2 = new FileOutputStream(file)) {
+                    byte[] bytes = new byte[1024];
+                    int read;
+                    while ((read = is.read(bytes)) != -1) {
+                        os2.write(bytes, 0, read);
+                    }
                 }
-                os2.close();
-                is.close();
                 return true;
             }
 
         } catch (Exception ignored) {
+            // A download cut off midway must not stay behind as a cached clip.
+            new File(file).delete();
         }
         return false;
     }
@@ -465,7 +471,7 @@ public final class VoiceThread extends Thread {
         try {
             // A cache hit skips both the download and the log entry.
             if (!new File(fileName).exists()) {                // not cached yet
-                if (!downloadSpeech(text, (String) appConfig.token, volume, pitch, ttsVoice, fileName)) {
+                if (!downloadSpeech(text, (String) appConfig.token, volume, speed, ttsVoice, fileName)) {
                     throw new Exception("failure to tts");
                 }
 

@@ -192,6 +192,22 @@ public class VoiceThreadTest extends AppTestBase {
     }
 
     @Test
+    public void startsTheOrderOverWhenAnUpdateShortensTheHumanVoiceList() throws Exception {
+        prefs().human.Mode = 1;
+        state.preferences.human.Voices.addAll(List.of("a.mp3", "b.mp3", "c.mp3"));
+        new File(state.humanVoiceDir, "a.mp3").createNewFile();
+        start();
+        thread.humanNextTime[1] = 2;
+        Preferences sent = new Preferences();
+        sent.human.Mode = 1;
+        sent.human.Voices.add("a.mp3");
+        state.actionQueue.offer(new JSONArray().put(1).put(new Gson().toJson(sent)).put("[]").toString());
+        waitFor(() -> state.preferences.human.Voices.size() == 1 && thread.humanNextTime[0] != 0);
+        thread.humanNextTime[0] = 1;
+        waitForLog("[Human voice] a.mp3");
+    }
+
+    @Test
     public void buildsCommentRulesFromRuleLines() {
         prefs().answer.Comments.addAll(List.of(" ", "[hi, hello]-> Welcome! and more", "[a]->x [b]-> y", "[]-> none", "[hi]-> later"));
         thread = new VoiceThread(0, 100, null, activity);

@@ -31,7 +31,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -84,10 +83,10 @@ public final class VoiceThread extends Thread {
     public final Random random = new Random();
     public final int[] asideNextTime;
     public final int[] humanNextTime;
-    public final HashMap commentRules = new HashMap();
+    public final HashMap<String, String> commentRules = new HashMap<>();
     public final ServiceHost connector;
     public final Context context;
-    public WeakReference activityRef;
+    public WeakReference<UiHost> activityRef;
     public long startDelay;
     /**
      * Cleared to stop the thread. Both the run loop and the playAudio wait loop check it, so a
@@ -233,7 +232,7 @@ public final class VoiceThread extends Thread {
 
         // Messages are posted to the UI thread as MessageTask code 6. Nothing is shown once the
         // activity is gone.
-        UiHost host = (UiHost) activityRef.get();
+        UiHost host = activityRef.get();
         if (host != null) {
             Activity activity = (MainActivity) host;
             activity.runOnUiThread(new MessageTask(activity, 6, message));
@@ -261,7 +260,7 @@ public final class VoiceThread extends Thread {
             if (commentRules.get(str) != null) {
                 // Values have the form "<line number><=*=><reply>". Index 1 is the reply text,
                 // used in the displayed message.
-                String[] respText = ((String) commentRules.get(str)).split("<=\\*=>");
+                String[] respText = commentRules.get(str).split("<=\\*=>");
                 String msg = String.format(Locale.ENGLISH, "%s, %s", name, respText[1]);
                 AsideTask task = new AsideTask(this, respText, configL, saveDir, msg, appState.preferences);
                 scheduler.submit(task);
@@ -378,7 +377,7 @@ public final class VoiceThread extends Thread {
             mMediaPlayer.setOnCompletionListener(new CompletionListener(0, done));
             mMediaPlayer.setOnErrorListener(new ErrorListener(done));
             // Volume is on a 0..100 scale and MediaPlayer expects 0.0..1.0, so 75 becomes 0.75.
-            float vol = volume / (float) 100;
+            float vol = volume / 100f;
             mMediaPlayer.setVolume(vol, vol);
             mMediaPlayer.prepare();
             mMediaPlayer.start();
@@ -471,7 +470,7 @@ public final class VoiceThread extends Thread {
         try {
             // A cache hit skips both the download and the log entry.
             if (!new File(fileName).exists()) {                // not cached yet
-                if (!downloadSpeech(text, (String) appConfig.token, volume, speed, ttsVoice, fileName)) {
+                if (!downloadSpeech(text, appConfig.token, volume, speed, ttsVoice, fileName)) {
                     throw new Exception("failure to tts");
                 }
 
@@ -527,7 +526,7 @@ public final class VoiceThread extends Thread {
 
                     // The 50 ms poll bounds how long a stop request or a due aside or human voice
                     // waits.
-                    String payload = (String) appState.actionQueue.poll(50, TimeUnit.MILLISECONDS); // check action queue
+                    String payload = appState.actionQueue.poll(50, TimeUnit.MILLISECONDS); // check action queue
 
                     if (payload != null) {
 
@@ -577,7 +576,7 @@ public final class VoiceThread extends Thread {
                             appState.preferences.MultipleAudioChannel = conf.MultipleAudioChannel;
                             buildCommentRules();           // build rule
 
-                            ArrayList<String> voices = new ArrayList<>((Collection<String>) gson.fromJson(action.getString(2),
+                            ArrayList<String> voices = new ArrayList<>(gson.fromJson(action.getString(2),
                                     new TypeToken<ArrayList<String>>() {
                             }.getType()));
 

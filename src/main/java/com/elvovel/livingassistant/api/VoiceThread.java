@@ -254,15 +254,13 @@ public final class VoiceThread extends Thread {
             // gets no reply.
             if (appState.speaking || (appState.preferences.MultipleAudioChannel != 1 && appState.playingHuman))
                 continue;
-            VoiceConfig configL = appState.voiceConfig;
-            String saveDir = appState.saveDir;
             appState.speaking = true;
             if (commentRules.get(str) != null) {
                 // Values have the form "<line number><=*=><reply>". Index 1 is the reply text,
                 // used in the displayed message.
                 String[] respText = commentRules.get(str).split("<=\\*=>");
                 String msg = String.format(Locale.ENGLISH, "%s, %s", name, respText[1]);
-                AsideTask task = new AsideTask(this, respText, configL, saveDir, msg, appState.preferences);
+                AsideTask task = new AsideTask(this, respText, appState.voiceConfig, appState.saveDir, msg, appState.preferences);
                 scheduler.submit(task);
             }
             break;
@@ -429,11 +427,11 @@ public final class VoiceThread extends Thread {
 
             int responseCode = conn.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                try (InputStream is = conn.getInputStream(); FileOutputStream os2 = new FileOutputStream(file)) {
+                try (InputStream is = conn.getInputStream(); FileOutputStream fileOut = new FileOutputStream(file)) {
                     byte[] bytes = new byte[1024];
                     int read;
                     while ((read = is.read(bytes)) != -1) {
-                        os2.write(bytes, 0, read);
+                        fileOut.write(bytes, 0, read);
                     }
                 }
                 return true;
@@ -449,18 +447,12 @@ public final class VoiceThread extends Thread {
     public final void speakCached(VoiceConfig appConfig, String saveDir, String text, int speed,
                              int volume, int pitch, String ttsVoice, boolean isOddId) {
 
-        byte[] _text;
-        byte[] md5;
-        {
-            _text = text.getBytes();
-            md5 = null;
-            try {
-                MessageDigest md;
-                md = MessageDigest.getInstance(StringCodec.HASH_ALGORITHM);
-                md.update(_text);
-                md5 = md.digest();
-            } catch (Exception ignored) {
-            }
+        byte[] md5 = null;
+        try {
+            MessageDigest md = MessageDigest.getInstance(StringCodec.HASH_ALGORITHM);
+            md.update(text.getBytes());
+            md5 = md.digest();
+        } catch (Exception ignored) {
         }
         // The cache file is "<dir>/<0|1>-<speed>-<pitch>-<voice>-<hash hex>.mp3". Volume is not
         // part of the key, so a volume change reuses audio already cached.
@@ -475,20 +467,15 @@ public final class VoiceThread extends Thread {
                 }
 
                 // write log
-                {
+                Date date = new Date();
+                // One log file per minute, opened for appending. Each line holds epoch
+                // seconds, the text and the speed, separated by tabs.
+                String dtString = new SimpleDateFormat(DATE_PATTERN, Locale.ENGLISH).format(date);
+                String logFile = String.format(Locale.ENGLISH, "%s/%s", saveDir, dtString);
 
-                    Date date = new Date();
-                    // One log file per minute, opened for appending. Each line holds epoch
-                    // seconds, the text and the speed, separated by tabs.
-                    String dtString = new SimpleDateFormat(DATE_PATTERN, Locale.ENGLISH).format(date);
-                    String logFile = String.format(Locale.ENGLISH, "%s/%s", saveDir, dtString);
-
-                    BufferedWriter output = new BufferedWriter(new FileWriter(logFile, true));
-                    output.write(String.format(Locale.ENGLISH, "%d\t%s\t%d\n", date.getTime() / 1000, text, speed));
-                    output.close();
-
-                }
-
+                BufferedWriter output = new BufferedWriter(new FileWriter(logFile, true));
+                output.write(String.format(Locale.ENGLISH, "%d\t%s\t%d\n", date.getTime() / 1000, text, speed));
+                output.close();
             }
 
             showMessage("\uD83D\uDCE3-> " + text);
@@ -580,8 +567,8 @@ public final class VoiceThread extends Thread {
                                     new TypeToken<ArrayList<String>>() {
                             }.getType()));
 
-                            MessageTask message1 = new MessageTask(this, 8, voices);
-                            scheduler.submit(message1);
+                            MessageTask task = new MessageTask(this, 8, voices);
+                            scheduler.submit(task);
 
                         } else if (action_type == 4) {
                             showMessage(R.string.prompt_playing_introduction);

@@ -120,7 +120,7 @@ public final class VoiceThread extends Thread {
 
     public final void playAside() {
         final AppState appState = AppState.instance;
-        // Frist: checking enable status
+        // First: checking enable status
         if (appState.preferences.aside.Messages.size() == 0)
             return;
 
@@ -162,7 +162,7 @@ public final class VoiceThread extends Thread {
 
     public final void playHumanVoice() {
         final AppState appState = AppState.instance;
-        // Frist: checking enable status
+        // First: checking enable status
         if (appState.preferences.human.Voices.size() == 0)
             return;
 
